@@ -1,0 +1,13 @@
+// Stand-in for the host server's API (arc.util.Strings), written from the plugin's calls; see README.
+package arc.util;
+
+import java.util.regex.Pattern;
+
+public class Strings{
+    /** A colour tag: [name] in lower case, [#hex] or the closing []. */
+    private static final Pattern COLOR_TAG = Pattern.compile("\\[(#[0-9a-fA-F]{3,8}|[a-z]*)]");
+
+    public static String stripColors(String text){
+        return COLOR_TAG.matcher(text).replaceAll("");
+    }
+}
