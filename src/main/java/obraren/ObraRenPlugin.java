@@ -414,10 +414,12 @@ public class ObraRenPlugin extends Plugin{
 
     /**
      * player is null for console use. It chooses the "/am" or "am" usage prefix and decides
-     * whether the gui action is allowed. The arguments are repacked into the shape each handle*
-     * method expects, with trailing words joined into a single reason.
+     * whether the gui action is allowed. The words after the action arrive as one argument, so
+     * they are split into words first. They are then repacked into the shape each handle* method
+     * expects, with trailing words joined into a single reason.
      */
     private void handleObraRenCommand(String[] args, String issuer, @Nullable Player player, Cons<String> reply){
+        if(args.length > 1) args = (args[0] + " " + args[1]).trim().split("\\s+");
         if(args.length == 0){
             replyObraRenHelp(reply, player != null);
             return;
