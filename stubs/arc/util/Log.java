@@ -24,7 +24,7 @@ public class Log{
                 out.replace(at, at + 1, value);
                 from = at + value.length();
             }else if(arg instanceof Throwable){
-                out.append(": ").append(arg);
+                out.append(" ").append(arg);
             }
         }
         return out.toString();
