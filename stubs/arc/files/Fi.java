@@ -77,9 +77,4 @@ public class Fi{
             throw new UncheckedIOException(e);
         }
     }
-
-    @Override
-    public String toString(){
-        return path();
-    }
 }

@@ -30,7 +30,5 @@ public class Mods{
         public String displayName;
         public String main;
         public String version;
-        public String minGameVersion;
-        public boolean hidden;
     }
 }
