@@ -29,9 +29,9 @@ public class Unit{
         statuses.merge(effect, duration, Math::max);
     }
 
-    /** How many of the item the unit can hold. */
+    /** How many more of the item the unit can take: none while it holds another item. */
     public int maxAccepted(Item item){
-        return type.itemCapacity;
+        return this.item != null && this.item != item ? 0 : type.itemCapacity - itemAmount;
     }
 
     public void clearItem(){

@@ -748,6 +748,9 @@ public class ObraRenPlugin extends Plugin{
             return;
         }
 
+        // The unit's current stack is cleared first, because a unit holds one item type at a time
+        // and the gift replaces it. The cap comes from maxAccepted, which is read after the clear.
+        target.unit().clearItem();
         int allowed = target.unit().maxAccepted(item);
         if(allowed <= 0){
             reply.get("[scarlet]" + target.plainName() + " cannot carry " + displayItemName(item) + ".");
@@ -757,9 +760,6 @@ public class ObraRenPlugin extends Plugin{
         // The amount is capped by what the unit accepts, so asking for 500 when the unit accepts
         // 30 delivers 30. The reply then notes the cap.
         int deliveredAmount = Math.min(requestedAmount, allowed);
-        // The unit's current stack is cleared first, because a unit holds one item type at a time.
-        // The cap comes from maxAccepted, which is read before the clear.
-        target.unit().clearItem();
         target.unit().addItem(item, deliveredAmount);
         target.sendMessage("[accent]You received[] " + deliveredAmount + " " + displayItemName(item) + " from " + issuer + ".");
         reply.get("[accent]Gave[] " + deliveredAmount + " " + displayItemName(item) + " to " + target.plainName() + (deliveredAmount < requestedAmount ? " (capped by carry capacity)." : "."));

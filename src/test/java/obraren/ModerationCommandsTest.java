@@ -98,6 +98,11 @@ class ModerationCommandsTest extends ServerTestBase{
         Unit unit = server.findPlayer("Bob").unit();
         assertEquals("copper", unit.item.name);
         assertEquals(30, unit.itemAmount);
+
+        out = run("give Bob copper 20", "give Bob lead 5");
+        assertTrue(out.contains("Gave 20 Copper to Bob.") && out.contains("Gave 5 Lead to Bob."), out);
+        assertEquals("lead", unit.item.name);
+        assertEquals(5, unit.itemAmount);
     }
 
     @Test
