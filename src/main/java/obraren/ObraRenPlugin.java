@@ -1078,14 +1078,12 @@ public class ObraRenPlugin extends Plugin{
         switch(session.action){
             case WARN -> promptReasonInput(player, "Warn " + target.plainName(), "Enter a warning reason.", false);
             case WARNS -> {
-                ModerationState.PlayerRecord target1 = moderation.trackPlayer(target);
-                Call.infoMessage(player.con, buildWarningsMessage(target1));
+                Call.infoMessage(player.con, buildWarningsMessage(moderation.trackPlayer(target)));
                 showMainMenu(player);
             }
             case MUTE -> showMuteDurationMenu(player);
             case UNMUTE -> {
-                ModerationState.PlayerRecord target1 = moderation.trackPlayer(target);
-                executeUnmute(target1, target, player::sendMessage);
+                executeUnmute(moderation.trackPlayer(target), target, player::sendMessage);
                 showMainMenu(player);
             }
             case KICK -> promptReasonInput(player, "Kick " + target.plainName(), "Enter a kick reason.", false);
