@@ -897,9 +897,9 @@ public class ObraRenPlugin extends Plugin{
         }
     }
 
-    private void showTargetSourceMenu(Player target){
-        GuiSession session = sessionFor(target);
-        Call.menu(target.con, targetSourceMenuId, actionLabel(session.action) + " Target", "Choose whether to use an online player or a stored player record.", new String[][]{
+    private void showTargetSourceMenu(Player player){
+        GuiSession session = sessionFor(player);
+        Call.menu(player.con, targetSourceMenuId, actionLabel(session.action) + " Target", "Choose whether to use an online player or a stored player record.", new String[][]{
             {"Online Players", "Stored Records"},
             {"Back"}
         });
