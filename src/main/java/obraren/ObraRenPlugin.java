@@ -1758,8 +1758,7 @@ public class ObraRenPlugin extends Plugin{
      * 90061000 ms is 1 day, 1 hour, 1 minute and 1 second, and is shown as "1d 1h".
      */
     private String formatDuration(long millis){
-        long value = Math.max(0L, millis);
-        long totalSeconds = value / 1000L;
+        long totalSeconds = Math.max(0L, millis) / 1000L;
         long days = totalSeconds / 86_400L;
         long hours = (totalSeconds % 86_400L) / 3_600L;
         long minutes = (totalSeconds % 3_600L) / 60L;
