@@ -24,12 +24,7 @@ public class ModerationService{
     private final ObjectMap<String, String> frozenReasons = new ObjectMap<>();
 
     public ModerationService(ModerationStore store, PlayerResolver playerResolver){
-        this(store, playerResolver, new LongSupplier(){
-            @Override
-            public long getAsLong(){
-                return System.currentTimeMillis();
-            }
-        });
+        this(store, playerResolver, System::currentTimeMillis);
     }
 
     /**
